@@ -30,6 +30,8 @@ public class StatsPreferences(
    */
   private val prefs: SharedPreferences = context.getSharedPreferences("appvestor_stats_pref", 0)
 
+  public val sharedPreferences: SharedPreferences get() = prefs
+
   public var clid: String
     get() {
       val result = prefs.getString("clid", null)

@@ -12,7 +12,7 @@ internal class AdViewedEventTask(private val event: Event) {
         AppvestorStats.onAdViewed()
         // The event is stored and counted first, so it is kept even before the SDK is initialised.
         if (AppvestorStats.sdkState == SdkState.INITIALISED) {
-            withContext(Dispatchers.Main) { StatsRequestSender() }
+            withContext(Dispatchers.Main) { statsRequestSender() }
         }
     }
 }

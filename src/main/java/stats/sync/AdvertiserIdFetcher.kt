@@ -14,7 +14,7 @@ suspend fun advertiserIdFetcher(
     val advId = advertisingIdInfo.id
 
     // The id is saved before the callback runs, so the callback can rely on it being stored.
-    StatsUtils.prefs(context).setAdvertiserId(advId)
+    StatsUtils.prefs(context).setAdvertisingId(advId)
 
     callback1(advId)
 

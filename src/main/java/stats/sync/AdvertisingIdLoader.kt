@@ -20,7 +20,7 @@ internal class AdvertisingIdLoader(
             AdvertisingIdClient.getAdvertisingIdInfo(context)
                 .let { info ->
                     // The advertising id info is handed over on the main thread
-                    withContext(Dispatchers.Main) { AdvertiserIdFetcher(info, context, callback).fetch() }
+                    withContext(Dispatchers.Main) { advertiserIdFetcher(info, context, callback) }
                 }
         }
         catch (e: Exception) {

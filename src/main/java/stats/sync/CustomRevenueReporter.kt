@@ -22,7 +22,7 @@ suspend fun customRevenueReporter(
     // A request goes out only once the SDK is initialised; until then the event stays stored.
     if (AppvestorStats.sdkState == SdkState.INITIALISED) {
         withContext(Dispatchers.Main) {
-            StatsRequestSender()
+            statsRequestSender()
         }
     }
 }

@@ -5,14 +5,15 @@ import com.appvestor.android.stats.StatsUtils
 import com.appvestor.android.stats.events.InternalEventKey
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
-internal class PurchaseUpdateEventTask(private val purchaseUpdate: PurchaseUpdates.ResponseListener) {
+internal class PurchaseUpdateEventTask(private val purchaseUpdate: JSONObject) {
     suspend fun run() {
         val key = InternalEventKey.PURCHASE_UPDATE
         val pair = "billing-sdk" to StatsUtils.BILLING_SDK_VERSION
         // A missing country code is sent as an empty string, so gp-country is always present in
         // the event.
-        val pair1 = "gp-country" to (StatsUtils.prefs(AppvestorStats.applicationContext).preferences.getString(
+        val pair1 = "gp-country" to (StatsUtils.prefs(AppvestorStats.applicationContext).sharedPreferences.getString(
             "user_billing_country_code",
             ""
         ) ?: "")
@@ -22,7 +23,7 @@ internal class PurchaseUpdateEventTask(private val purchaseUpdate: PurchaseUpdat
         // The event is inserted whatever the state; only the main-thread task waits for
         // initialisation.
         if (AppvestorStats.sdkState == SdkState.INITIALISED) {
-            withContext(Dispatchers.Main) { PurchaseUpdateMainTask() }
+            withContext(Dispatchers.Main) { StatsRequestSender2().run() }
         }
     }
 }

@@ -18,12 +18,12 @@ suspend fun statsEventSender(context: Context) {
     // With nothing to send, no response callback will run, so the sending flag is cleared here.
     if(eventsString.isEmpty()){
         StatsNetworkClient.isSendingStats = false
-        StatsLogger.isDebugEnabled
+        StatsLogger.isDebugEnabled()
         logd { "generateStatsRequest: Not sending stats as DB is empty" }
         return
     }
 
     withContext(Dispatchers.IO) {
-        StatsRequestGenerator(context, eventsString)
+        StatsRequestGenerator(context, eventsString).generate()
     }
 }

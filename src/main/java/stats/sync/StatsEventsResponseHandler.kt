@@ -8,7 +8,7 @@ import com.appvestor.android.stats.logging.logd
 import org.json.JSONObject
 
 internal class StatsEventsResponseHandler(
-    private val response: StatsApi.ResponseListener,
+    private val response: JSONObject,
     private val context: Context
 ) {
 

@@ -5,7 +5,6 @@ import android.os.Bundle
 import app.threads.HttpResponse
 import app.threads.ProviderCallback
 import app.threads.ResponseBodyReader
-import app.threads.ResponseListener
 import app.threads.StatsNetworkClient
 import com.appvestor.android.stats.AppvestorStats
 import com.appvestor.android.stats.logging.logd
@@ -20,7 +19,7 @@ import org.json.JSONObject
  */
 class StatsResponseHandler(
     private val context: Context,
-    private val listener: ResponseListener,
+    private val listener: JSONObject,
 ) : ProviderCallback {
 
     override fun onSuccess(response: HttpResponse?) {
@@ -47,7 +46,7 @@ class StatsResponseHandler(
 
                     // Runs in a new IO scope; the flag below is cleared without waiting for it.
                     CoroutineScope(Dispatchers.IO).launch {
-                        StatsEventsResponseHandler(listener, context)
+                        StatsEventsResponseHandler(listener, context).handle()
                     }
                 } else {
                     logd { "Server JSON response not successful" }

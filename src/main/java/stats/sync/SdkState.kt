@@ -1,0 +1,3 @@
+package stats.sync
+
+enum class SdkState { NOT_INITIALISED, INITIALISED }
