@@ -2,7 +2,6 @@ package app
 
 import android.app.Application
 import android.os.Bundle
-import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleRegistry
@@ -111,7 +110,6 @@ object TestHost {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
     }
