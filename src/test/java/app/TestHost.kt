@@ -13,8 +13,7 @@ import app.threads.StatsNetworkClient
 import com.appvestor.android.stats.AppvestorStats
 import com.appvestor.android.stats.StatsUtils
 import com.appvestor.android.stats.events.Event
-import com.google.firebase.analytics.FirebaseAnalytics
-import java.util.concurrent.CopyOnWriteArrayList
+import com.google.firebase.analytics.ShadowFirebaseAnalytics
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -23,24 +22,9 @@ import kotlinx.coroutines.test.setMain
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSystemProperties
 import stats.server.StatsServer
 import stats.sync.SdkState
-
-/** Records the analytics events instead of handing them to the measurement service. */
-@Implements(FirebaseAnalytics::class)
-class ShadowFirebaseAnalytics {
-    @Implementation
-    fun logEvent(name: String, bundle: Bundle?) {
-        logged += name to bundle
-    }
-
-    companion object {
-        val logged = CopyOnWriteArrayList<Pair<String, Bundle?>>()
-    }
-}
 
 /** Does the host app's part under Robolectric, and reads back what the library did. */
 object TestHost {

@@ -1,6 +1,6 @@
 package stats.sync
 
-import app.ShadowFirebaseAnalytics
+import com.google.firebase.analytics.ShadowFirebaseAnalytics
 import app.TestHost
 import com.appvestor.android.stats.AppvestorStats
 import com.appvestor.android.stats.StatsUtils

@@ -1,7 +1,7 @@
 package stats.sync
 
 import androidx.core.content.edit
-import app.ShadowFirebaseAnalytics
+import com.google.firebase.analytics.ShadowFirebaseAnalytics
 import app.TestHost
 import app.threads.StatsNetworkClient
 import com.appvestor.android.stats.StatsUtils
