@@ -16,6 +16,7 @@ import com.appvestor.android.stats.events.Event
 import com.google.firebase.analytics.ShadowFirebaseAnalytics
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import kotlinx.coroutines.test.setMain
@@ -39,6 +40,7 @@ object TestHost {
      * Manifest meta-data, WorkManager, the main dispatcher, and a process lifecycle without the
      * observers of earlier tests (it outlives them).
      */
+    @OptIn(ExperimentalCoroutinesApi::class)
     fun setUp(
         apid: String? = "apid-1",
         acid: String? = "acid-1",
@@ -59,8 +61,8 @@ object TestHost {
         )
         lifecycle.currentState = Lifecycle.State.CREATED
         val observers = LifecycleRegistry::class.java.getDeclaredField("observerMap")
-            .apply { isAccessible = true }.get(lifecycle) as Iterable<Map.Entry<LifecycleObserver, *>>
-        observers.map { it.key }.forEach(lifecycle::removeObserver)
+            .apply { isAccessible = true }.get(lifecycle) as Iterable<*>
+        observers.map { (it as Map.Entry<*, *>).key as LifecycleObserver }.forEach(lifecycle::removeObserver)
         StatsNetworkClient.isSendingStats = false
         StatsNetworkClient.enabled = true
         ShadowFirebaseAnalytics.logged.clear()

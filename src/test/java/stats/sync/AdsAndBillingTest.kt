@@ -82,7 +82,7 @@ class AdsAndBillingTest {
         assertEquals(9, params().length())
         val (name, bundle) = ShadowFirebaseAnalytics.logged.single()
         assertEquals("ad_impression", name)
-        assertEquals(listOf("admob", "BANNER", 0.002), listOf(bundle!!["ad_platform"], bundle["ad_format"], bundle["value"]))
+        assertEquals(listOf("admob", "BANNER", 0.002), listOf(bundle!!.getString("ad_platform"), bundle.getString("ad_format"), bundle.getDouble("value")))
 
         withContext(Dispatchers.IO) { StatsUtils.deleteEvents(TestHost.app, TestHost.events()) }
         AppvestorStats.trackAdImpression(impression(false)).join()
@@ -107,8 +107,8 @@ class AdsAndBillingTest {
         AppvestorStats.trackBilling(billing(false, BillingAction.Purchase)).join()
         assertEquals(listOf("in_app_purchase", "in_app_subscription"), TestHost.logged())
         val purchase = ShadowFirebaseAnalytics.logged[0].second!!
-        assertEquals(listOf("premium", "GPA.1", 4.99, "EUR"),
-            listOf("product_id", "order_id", "value", "currency").map { purchase[it] })
+        assertEquals(listOf("premium", "GPA.1", 4.99, "EUR"), listOf(purchase.getString("product_id"),
+            purchase.getString("order_id"), purchase.getDouble("value"), purchase.getString("currency")))
     }
 
     @Test
