@@ -49,7 +49,7 @@ public class StatsDatabase_Impl : StatsDatabase() {
       for (_expected in TABLES) {
         val _existing: TableInfo = TableInfo.read(connection, _expected.name)
         if (_expected != _existing) {
-          return ValidationResult(false, """${_expected.name}(${_expected.name}).
+          return ValidationResult(false, """${_expected.name}
               | Expected:
               |$_expected
               | Found:
