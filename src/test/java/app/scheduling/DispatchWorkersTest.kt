@@ -51,13 +51,16 @@ class DispatchWorkersTest {
 
         AppvestorStats.trackEvent(InternalEventKey.FIRST_APP_OPEN).join()
         runWhenDue(stats)
-        TestHost.awaitRequests(1)
-        TestHost.waitFor("rows deleted") { TestHost.events().isEmpty() }
+        TestHost.waitFor("uploaded and deleted") { TestHost.server!!.received.isNotEmpty() && TestHost.events().isEmpty() }
 
+        // The test driver may run a periodic work again once it is due, so requests are not counted.
+        val before = TestHost.server!!.received.size
         runWhenDue(config)
-        TestHost.awaitRequests(2)
-        val sent = TestHost.server!!.received[1].getJSONObject("stats").getJSONArray("events")
-        assertEquals("DAU", sent.getJSONObject(0).getString("name"))
+        TestHost.waitFor("DAU uploaded") {
+            TestHost.server!!.received.drop(before).any {
+                it.getJSONObject("stats").getJSONArray("events").getJSONObject(0).getString("name") == "DAU"
+            }
+        }
         assertTrue(StatsUtils.prefs(TestHost.app).sharedPreferences.getLong("latest_dau_timestamp", 0) > 0)
     }
 
