@@ -1,7 +1,7 @@
 // Stand-in for the stats server (stats-service.example), which cannot be had here. It listens on
 // 127.0.0.1, reverses StatsUtils.encryptAndCompress (Base64, gunzip, AES/CBC with the IV first),
 // keeps each decoded request, and answers {"status":"ok","settings":{...}} or, when told to, another
-// status or an HTTP error status with an empty body.
+// status or an HTTP error status with a plain error page.
 package stats.server
 
 import com.sun.net.httpserver.HttpServer
@@ -24,7 +24,7 @@ class StatsServer : AutoCloseable {
     @Volatile
     var status: String = "ok"
 
-    /** When set, every answer has this HTTP status and no body. */
+    /** When set, every answer has this HTTP status and an error page that is not JSON. */
     @Volatile
     var errorStatus: Int? = null
 
@@ -33,7 +33,9 @@ class StatsServer : AutoCloseable {
             received += JSONObject(decode(exchange.requestBody.readBytes().decodeToString()))
             val error = errorStatus
             if (error != null) {
-                exchange.sendResponseHeaders(error, -1)
+                val page = "<html><body>Error $error</body></html>".toByteArray()
+                exchange.sendResponseHeaders(error, page.size.toLong())
+                exchange.responseBody.write(page)
             } else {
                 val body = JSONObject().put("status", status).put("settings", JSONObject(settings)).toString().toByteArray()
                 exchange.sendResponseHeaders(200, body.size.toLong())

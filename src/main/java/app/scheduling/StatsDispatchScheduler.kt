@@ -44,15 +44,16 @@ internal object StatsDispatchScheduler {
 
         // In debug only, the stop reason is logged once the work finishes.
         if (StatsLogger.isDebugEnabled()) {
-            workManager.getWorkInfoByIdLiveData(repeatingWorker.id)
-                .observeForever { onWorkStateChanged(repeatingWorker, it) }
+            // UPDATE keeps the existing work's id, so the work is found by its unique name.
+            workManager.getWorkInfosForUniqueWorkLiveData("quick_stats_dispatch_worker")
+                .observeForever { infos -> infos.forEach { onWorkStateChanged(repeatingWorker, it) } }
         }
     }
 
     fun onWorkStateChanged(request: PeriodicWorkRequest, info: WorkInfo?) {
         if (info != null && info.state.isFinished) {
             val stopReason = info.stopReason
-            logd { "Worker ${request.id} stopped. Reason: $stopReason" }
+            logd { "Worker ${info.id} stopped. Reason: $stopReason" }
         }
     }
 }

@@ -12,6 +12,7 @@ import com.appvestor.android.stats.logging.loge
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -34,14 +35,19 @@ class StatsResponseHandler(
                 if (responseString.isEmpty()) {
                     JSONObject()
                 } else {
-                    JSONObject(responseString)
+                    // A body that is not JSON, such as an error page, parses as an empty answer.
+                    try {
+                        JSONObject(responseString)
+                    } catch (e: JSONException) {
+                        JSONObject()
+                    }
                 }
 
             logd { "stat response : res=" + jsonResponse }
 
             // Codes outside this range are reported as an http failure event with their code and
             // message.
-            if (response.code in 200..300) {
+            if (response.code in 200..299) {
                 if (StatsNetworkClient.isStatsResponseValid(context, jsonResponse)) {
 
                     // Runs in a new IO scope; the flag below is cleared without waiting for it.
