@@ -46,11 +46,11 @@ internal object ConfigDispatchScheduler {
         if (StatsLogger.isDebugEnabled()) {
             // UPDATE keeps the existing work's id, so the work is found by its unique name.
             workManager.getWorkInfosForUniqueWorkLiveData("quick_config_dispatch_worker")
-                .observeForever { infos -> infos.forEach { onWorkStateChanged(repeatingWorker, it) } }
+                .observeForever { infos -> infos.forEach(::onWorkStateChanged) }
         }
     }
 
-    fun onWorkStateChanged(request: PeriodicWorkRequest, info: WorkInfo?) {
+    fun onWorkStateChanged(info: WorkInfo?) {
         if (info != null && info.state.isFinished) {
             val stopReason = info.stopReason
             logd { "Worker ${info.id} stopped. Reason: $stopReason" }
