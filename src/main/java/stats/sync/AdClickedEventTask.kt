@@ -14,7 +14,7 @@ internal class AdClickedEventTask(private val event: Event) {
         // The click is stored and counted whatever the state; only the main-thread step waits for
         // initialisation.
         if (AppvestorStats.sdkState == SdkState.INITIALISED) {
-            withContext(Dispatchers.Main) { StatsRequestSender2().run() }
+            withContext(Dispatchers.Main) { StatsRequestMainTask().run() }
         }
     }
 }

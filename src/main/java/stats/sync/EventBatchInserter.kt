@@ -13,6 +13,6 @@ suspend fun eventBatchInserter(context: Context, eventsSet: List<Event>) {
 
     // The upload task starts on the main thread only after the whole batch is stored.
     withContext(Dispatchers.Main) {
-        StatsRequestSender2().run()
+        StatsRequestMainTask().run()
     }
 }

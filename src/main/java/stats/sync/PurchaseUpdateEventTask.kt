@@ -23,7 +23,7 @@ internal class PurchaseUpdateEventTask(private val purchaseUpdate: JSONObject) {
         // The event is inserted whatever the state; only the main-thread task waits for
         // initialisation.
         if (AppvestorStats.sdkState == SdkState.INITIALISED) {
-            withContext(Dispatchers.Main) { StatsRequestSender2().run() }
+            withContext(Dispatchers.Main) { StatsRequestMainTask().run() }
         }
     }
 }

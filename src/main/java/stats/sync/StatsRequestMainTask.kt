@@ -3,7 +3,7 @@ package stats.sync
 import com.appvestor.android.stats.AppvestorStats
 import com.appvestor.android.stats.StatsUtils
 
-internal class StatsRequestSender2 {
+internal class StatsRequestMainTask {
     fun run() {
         // Sends on every call; unlike the event tasks, sdkState is not checked here.
         StatsUtils.sendStatsRequest(AppvestorStats.applicationContext)
