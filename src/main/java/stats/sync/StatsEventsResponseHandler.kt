@@ -8,39 +8,38 @@ import com.appvestor.android.stats.logging.logd
 import org.json.JSONObject
 
 internal class StatsEventsResponseHandler(
-    private val response: JSONObject,
+    private val request: JSONObject,
     private val context: Context
 ) {
 
     suspend fun handle() {
         val events = mutableListOf<Event>()
-        // The cast and the JSON getters throw if the response lacks a stats object with an events
-        // array, and nothing in this method catches that.
-        val eventsJsonArray = (response as JSONObject)
-            .getJSONObject("stats").getJSONArray("events")
+        // The JSON getters throw if the request lacks a stats object with an events array, and
+        // nothing in this method catches that.
+        val eventsJsonArray = request.getJSONObject("stats").getJSONArray("events")
         for (i in 0 until eventsJsonArray.length()) {
-            val tempEventJsonObject = eventsJsonArray[i] as JSONObject
-            val tempEvent =
-                if (tempEventJsonObject.has("adunit")) {
+            val eventJson = eventsJsonArray[i] as JSONObject
+            val event =
+                if (eventJson.has("adunit")) {
                     // A name that fromString does not map is recorded as AD_VIEWED.
                     Event(
-                        InternalEventKey.fromString(tempEventJsonObject.getString("name"))
+                        InternalEventKey.fromString(eventJson.getString("name"))
                             ?: InternalEventKey.AD_VIEWED,
-                        tempEventJsonObject.getString("id"),
-                        tempEventJsonObject.getLong("time"),
-                        tempEventJsonObject.getString("cgid"),
-                        tempEventJsonObject.getString("adunit")
+                        eventJson.getString("id"),
+                        eventJson.getLong("time"),
+                        eventJson.getString("cgid"),
+                        eventJson.getString("adunit")
                     )
                 } else {
                     Event(
-                        InternalEventKey.fromString(tempEventJsonObject.getString("name"))
+                        InternalEventKey.fromString(eventJson.getString("name"))
                             ?: InternalEventKey.AD_VIEWED,
-                        tempEventJsonObject.getString("id"),
-                        tempEventJsonObject.getLong("time"),
-                        tempEventJsonObject.getString("cgid")
+                        eventJson.getString("id"),
+                        eventJson.getLong("time"),
+                        eventJson.getString("cgid")
                     )
                 }
-            events += tempEvent
+            events += event
         }
         logd { responseMessage(events) }
         // All listed events go to deleteEvents in one call. An empty array still makes the call,

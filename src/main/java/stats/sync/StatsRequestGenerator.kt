@@ -12,10 +12,10 @@ internal class StatsRequestGenerator(private val context: Context, private val e
     suspend fun generate() {
         try {
             val request = StatsNetworkClient.createRequest(context, events)
-            logd { requestMessage(request as JSONObject) }
+            logd { requestMessage(request) }
             // The encrypted, compressed JSON text is the body, which is why Content-Encoding is
             // set to gzip below.
-            val encryptedCompressed = StatsUtils.encryptAndCompress((request as JSONObject).toString())
+            val encryptedCompressed = StatsUtils.encryptAndCompress(request.toString())
             logd { encryptedRequestMessage(encryptedCompressed) }
             HttpRequestBuilder().apply {
                 // A system debug property switches to the staging endpoint

@@ -20,7 +20,7 @@ import org.json.JSONObject
  */
 class StatsResponseHandler(
     private val context: Context,
-    private val listener: JSONObject,
+    private val request: JSONObject,
 ) : ProviderCallback {
 
     override fun onSuccess(response: HttpResponse?) {
@@ -52,7 +52,7 @@ class StatsResponseHandler(
 
                     // Runs in a new IO scope; the flag below is cleared without waiting for it.
                     CoroutineScope(Dispatchers.IO).launch {
-                        StatsEventsResponseHandler(listener, context).handle()
+                        StatsEventsResponseHandler(request, context).handle()
                     }
                 } else {
                     logd { "Server JSON response not successful" }
