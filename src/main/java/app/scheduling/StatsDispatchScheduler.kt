@@ -52,8 +52,7 @@ internal object StatsDispatchScheduler {
 
     fun onWorkStateChanged(info: WorkInfo?) {
         if (info != null && info.state.isFinished) {
-            val stopReason = info.stopReason
-            logd { "Worker ${info.id} stopped. Reason: $stopReason" }
+            logd { "Worker ${info.id} stopped. Reason: ${info.stopReason}" }
         }
     }
 }

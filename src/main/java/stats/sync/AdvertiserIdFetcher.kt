@@ -8,7 +8,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient
 suspend fun advertiserIdFetcher(
     advertisingIdInfo: AdvertisingIdClient.Info,
     context: Context,
-    callback1: (adId: String) -> Unit
+    callback: (adId: String) -> Unit
 ) {
 
     val advId = advertisingIdInfo.id
@@ -16,7 +16,7 @@ suspend fun advertiserIdFetcher(
     // The id is saved before the callback runs, so the callback can rely on it being stored.
     StatsUtils.prefs(context).setAdvertisingId(advId)
 
-    callback1(advId)
+    callback(advId)
 
     logd { "requestAdvertiserId: saved advid is $advId" }
 
