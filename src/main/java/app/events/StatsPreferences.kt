@@ -25,10 +25,8 @@ public class StatsPreferences(
   private val contextRef: WeakReference<Context> =
       WeakReference<Context>(context.getApplicationContext())
 
-  /**
-   * Mode 0 is MODE_PRIVATE.
-   */
-  private val prefs: SharedPreferences = context.getSharedPreferences("appvestor_stats_pref", 0)
+  private val prefs: SharedPreferences =
+      context.getSharedPreferences("appvestor_stats_pref", Context.MODE_PRIVATE)
 
   public val sharedPreferences: SharedPreferences get() = prefs
 
